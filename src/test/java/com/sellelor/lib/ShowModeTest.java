@@ -78,6 +78,16 @@ public class ShowModeTest {
         }
 
         @Implementation
+        protected void SCsetFinishedLoading(boolean webViewFinishedLoading) {
+            calls.add("finishedLoading " + webViewFinishedLoading);
+        }
+
+        @Implementation
+        protected void SCputJsUserProperty(String propertyName, String propVal) {
+            calls.add("property " + propertyName + "=" + propVal);
+        }
+
+        @Implementation
         protected String getScoreFolder() {
             return "/scores";
         }
@@ -163,6 +173,12 @@ public class ShowModeTest {
         assertTrue(ShadowFFTEngine.calls.contains("pauseAudio false"));
         WebView page = activity.getWindow().getDecorView().findViewWithTag(WhamActivity.SHOW_VIEW_NAME);
         assertEquals("file:///scores/lightshow.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///scores/lightshow.html");
+        assertTrue(ShadowFFTEngine.calls.contains("finishedLoading true"));
+
+        ShadowFFTEngine.bridge.putJsUserProperty("seat", "A-12".getBytes(StandardCharsets.UTF_8));
+        ShadowFFTEngine.bridge.installJsUserProperties();
+        assertTrue(ShadowFFTEngine.calls.contains("property seat=A-12"));
 
         UUID beacon = UUID.fromString("b9407f30-f5f8-466e-aff9-25556b57fe6d");
         advertise(beacon, 5, 6, -60);

@@ -41,6 +41,7 @@ public class ApiServer {
         }
     }
 
+    private static final Pattern GETTER = Pattern.compile("(?:.*/)?get_(\\w+)\\.php");
     private static final Pattern NID = Pattern.compile("(?:^|&)nid=([^&]*)");
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
@@ -86,7 +87,7 @@ public class ApiServer {
             received.add(parse(exchange, path));
         }
         String name = path.substring(1);
-        Matcher getter = Pattern.compile("(?:.*/)?get_(\\w+)\\.php").matcher(name);
+        Matcher getter = GETTER.matcher(name);
         if (getter.matches()) name = getter.group(1) + ".json";
         byte[] answer = held.get(name);
         File file = new File(folder, name);

@@ -40,8 +40,6 @@ public class BeaconManager {
     private final IBeaconScanner scanner;
     private final Map<String, BeaconDevice> seen = new LinkedHashMap<String, BeaconDevice>();
     private MonitoringListener listener;
-    private MonitorPeriod monitorPeriod = MonitorPeriod.MINIMAL;
-    private ForceScanConfiguration forceScanConfiguration = ForceScanConfiguration.DEFAULT;
     private boolean connected;
 
     private BeaconManager(Context context) {
@@ -52,12 +50,12 @@ public class BeaconManager {
         return new BeaconManager(context);
     }
 
+    /** Ignored: Android's scanner scans without rest. */
     public void setMonitorPeriod(MonitorPeriod monitorPeriod) {
-        this.monitorPeriod = monitorPeriod;
     }
 
+    /** Ignored: Android's scanner runs without restarts. */
     public void setForceScanConfiguration(ForceScanConfiguration forceScanConfiguration) {
-        this.forceScanConfiguration = forceScanConfiguration;
     }
 
     public void registerMonitoringListener(MonitoringListener listener) {

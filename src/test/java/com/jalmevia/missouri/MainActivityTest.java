@@ -21,9 +21,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -241,7 +245,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pickedFileReachesThePageOrTheFanCam() {
+    public void pickedFileReachesThePageOrTheFanCam() throws Exception {
         MainActivity activity = launchMain(null).get();
         WebView engine = engine(activity);
         WebChromeClient chrome = shadowOf(engine).getWebChromeClient();
@@ -258,11 +262,18 @@ public class MainActivityTest {
         engine.loadUrl(rootUrl + "index.php#fancam");
         chrome.onShowFileChooser(engine, value -> received[0] = value, null);
         chooser = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        try (OutputStream out = app().getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertNull(received[0]);
         Intent maker = shadowOf(activity).getNextStartedActivity();
         assertEquals(SFMakerActivity.class.getName(), maker.getComponent().getClassName());
-        assertArrayEquals(new Uri[] {picked}, maker.getParcelableArrayExtra("filePath"));
+        Uri photo = (Uri) maker.getParcelableArrayExtra("filePath")[0];
+        Bitmap taken = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(300, taken.getWidth());
+        assertEquals(200, taken.getHeight());
     }
 
     @Test

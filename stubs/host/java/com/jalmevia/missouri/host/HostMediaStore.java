@@ -1,7 +1,6 @@
 package com.jalmevia.missouri.host;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -17,18 +16,16 @@ import java.io.InputStream;
 
 /**
  * The host's part where Robolectric's media store falls short of a phone's (registered in
- * robolectric.properties): scanning a file gives it a gallery entry, as Android does for a
- * camera intent's file:// output, and getBitmap decodes the picture (Robolectric's own answers a
- * blank 100x100 bitmap).
+ * robolectric.properties): scanning a file answers a URI that opens that very file, as a phone's
+ * scan does for a camera intent's file:// output (Robolectric's media provider refuses a _data
+ * value), and getBitmap decodes the picture (Robolectric's own answers a blank 100x100 bitmap).
  */
 @Implements(MediaStore.class)
 public class HostMediaStore extends ShadowMediaStore {
 
     @Implementation
     protected static Uri scanFile(ContentResolver resolver, File file) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return Uri.fromFile(file);
     }
 
     @Implements(MediaStore.Images.Media.class)

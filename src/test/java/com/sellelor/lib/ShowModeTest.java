@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.jalmevia.missouri.MainActivity;
+import com.jalmevia.missouri.host.HostFFTEngine;
 import com.sellelor.lib.activity.WhamActivity;
 
 import org.junit.After;
@@ -41,7 +42,7 @@ public class ShowModeTest {
 
     /** Stands in for the native engine's side: records what the Java side hands it. */
     @Implements(FFTEngine.class)
-    public static class ShadowFFTEngine {
+    public static class ShadowFFTEngine extends HostFFTEngine {
         static final List<String> calls = new ArrayList<>();
         static boolean checking;
         static ShowControllerBridge bridge;
@@ -86,20 +87,17 @@ public class ShowModeTest {
         protected void SCputJsUserProperty(String propertyName, String propVal) {
             calls.add("property " + propertyName + "=" + propVal);
         }
-
-        @Implementation
-        protected String getScoreFolder() {
-            return "/scores";
-        }
     }
 
-    /** The engine is made anew under this test's shadow (and again without it after). */
+    /** The engine and its controller are made anew for this test's app, under this test's shadow (and again without it after). */
     @Before
     @After
     public void newEngine() throws Exception {
-        Field instance = FFTEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[] {FFTEngine.class, WhamController.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         ShadowFFTEngine.calls.clear();
         ShadowFFTEngine.checking = false;
         ShadowFFTEngine.bridge = null;
@@ -172,8 +170,9 @@ public class ShowModeTest {
         assertTrue(ShadowFFTEngine.calls.contains("willAppear"));
         assertTrue(ShadowFFTEngine.calls.contains("pauseAudio false"));
         WebView page = activity.getWindow().getDecorView().findViewWithTag(WhamActivity.SHOW_VIEW_NAME);
-        assertEquals("file:///scores/lightshow.html", shadowOf(page).getLastLoadedUrl());
-        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///scores/lightshow.html");
+        String showPage = "file://" + app().getFilesDir() + "/wcl/lightshow.html";
+        assertEquals(showPage, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, showPage);
         assertTrue(ShadowFFTEngine.calls.contains("finishedLoading true"));
 
         ShadowFFTEngine.bridge.putJsUserProperty("seat", "A-12".getBytes(StandardCharsets.UTF_8));

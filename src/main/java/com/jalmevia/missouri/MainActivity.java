@@ -490,7 +490,8 @@ public class MainActivity extends Activity {
     private Boolean is_jailbroken(){
         String test = Settings.Secure.getString(getContentResolver(), "mock_location");
 
-        if (!test.equals("0")){
+        // Android 6 and later have no such setting: nothing is known to be altered.
+        if (test != null && !test.equals("0")){
             // The device is jailbroken
             return true;
         }
@@ -706,7 +707,7 @@ public class MainActivity extends Activity {
                 SharedPreferences persistent = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    persistent.edit().putString("canUseBeacon", "true").apply();
+                    persistent.edit().putString("canUseBeacon", "false").apply();
 
                     // Update the toggle with info from JS call
                     engine.loadUrl("javascript:setCanUseBeaconToggle('false', 'Your version of Android does not support context notifications (minimum 4.3)')");
@@ -1096,8 +1097,24 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            // The app's own pages get the location; any other page asks the user first.
+            Uri page = Uri.parse(origin), app = Uri.parse(rootUrl);
+            if (app.getScheme().equals(page.getScheme()) && app.getEncodedAuthority().equals(page.getEncodedAuthority())) {
+                callback.invoke(origin, true, false);
+                return;
+            }
+            new AlertDialog.Builder(MainActivity.this).setCancelable(false).setIcon(R.drawable.ic_launcher).setTitle(R.string.app_name).setMessage(origin + " wants to use your location.").setPositiveButton("Allow",
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            callback.invoke(origin, true, false);
+                        }
+                    }).setNegativeButton("Don't allow", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, false, false);
+                }
+            }).create().show();
         }
 
         // For JS
@@ -1269,7 +1286,7 @@ public class MainActivity extends Activity {
                                     // Set notification to trigger the app to open up your page
                                     Intent MyIntent = new Intent(getBaseContext(), MainActivity.class);
                                     MyIntent.putExtra("bid", beaconsMap.get(arg1.getProximityUUID().toString()).get("bid"));
-                                    PendingIntent StartIntent = PendingIntent.getActivity(getApplicationContext(), 0,MyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent StartIntent = PendingIntent.getActivity(getApplicationContext(), MyIntent.getStringExtra("bid").hashCode(),MyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                                     // Build notification
@@ -1358,6 +1375,10 @@ public class MainActivity extends Activity {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (e != null) {
+                            e.printStackTrace();
+                            return;
+                        }
                         Log.v(MainActivity.class.getSimpleName(), "Message: " + result.getHeaders().message());
                         Log.v(MainActivity.class.getSimpleName(), "Code: " + result.getHeaders().code());
                         Log.v(MainActivity.class.getSimpleName(), "HTMLL :" + result.getResult().toString());
@@ -1414,6 +1435,7 @@ public class MainActivity extends Activity {
 
         JSONObject urls = new JSONObject(trackURLs);
         String stringUrls = urls.toString();
+        final HashMap<String, HashMap<String, String>> sent = new HashMap<String, HashMap<String, String>>(trackURLs);
 
         Ion.with(getBaseContext())
                 .load(apiRoot + "/" + apiVersion + "/" + apiString + "/internal_url.php?nid=" + nid)
@@ -1428,8 +1450,8 @@ public class MainActivity extends Activity {
                     public void onCompleted(Exception e, String result) {
                         Log.v(MainActivity.class.getSimpleName() + " - ionSendUrlTrack", result + " - result");
 
-                        // Empty URL list since we just posted it
-                        trackURLs.clear();
+                        // Drop the URLs just posted once they arrived; those tracked since wait for the next post
+                        if (e == null) trackURLs.keySet().removeAll(sent.keySet());
                     }// onCompleted
                 });
 

@@ -76,6 +76,11 @@ public class BeaconTest {
         assertEquals("42", report.nid);
         assertEquals("7", report.fields.get("b"));
         assertEquals("Hello there", report.fields.get("bmsg"));
+
+        UUID second = UUID.fromString("b9407f30-f5f8-466e-aff9-25556b57fe6d");
+        navigate(activity, "addbeacon:/" + second + "/1/2/8/Over%20here/" + window(-60, 60) + "/0/2");
+        advertise(second, 1, 2, -65);
+        assertEquals("7", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("bid"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -90,6 +91,11 @@ public class MainActivityTest {
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(loaded(engine(second)).endsWith("&firstLoad=false"));
+
+        // Android 6 and later have no "mock_location" setting.
+        Settings.Secure.putString(app().getContentResolver(), "mock_location", null);
+        MainActivity third = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(loaded(engine(third)).endsWith("&isJailbroken=false&firstLoad=false"));
     }
 
     @Test
@@ -164,6 +170,12 @@ public class MainActivityTest {
 
         navigate(activity, "restartapp:");
         assertTrue(loaded(engine(activity)).startsWith(rootUrl + "index.php?uuid=a1b2c3&platform=Android"));
+
+        // With no server to answer, the failed update is only logged.
+        server.stop();
+        navigate(activity, "updateapid:/44");
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
     }
 
     @Test
@@ -302,6 +314,14 @@ public class MainActivityTest {
         final boolean[] granted = {false};
         chrome.onGeolocationPermissionsShowPrompt(rootUrl, (origin, allow, retain) -> granted[0] = allow);
         assertTrue(granted[0]);
+        final List<String> asked = new ArrayList<>();
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example/", (origin, allow, retain) -> asked.add(origin + " " + allow));
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            prompt.getButton(button).performClick();
+            idleUntil(() -> !prompt.isShowing());
+        }
+        assertEquals("[https://elsewhere.example/ false, https://elsewhere.example/ true]", asked.toString());
 
         shadowOf(engine).getWebViewClient().onReceivedError(engine, -2, "offline", rootUrl);
         assertEquals("file:///android_asset/nonetwork.htm", loaded(engine));

@@ -170,12 +170,11 @@ public class SFMakerActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         try {
-                            JSONObject jsonObject = getJSONObjectResponse(result);
+                            JSONObject jsonObject = (result == null) ? getDefaultFanCamColorPalette() : getJSONObjectResponse(result);
                             if (jsonObject != null) {
-                                // An empty palette falls back to the bundled asset. A null
-                                // response leaves the palette unbuilt, and an object without
-                                // "aObjects" throws and is only logged.
-                                JSONArray jArray = jsonObject.getJSONArray("aObjects");
+                                // A failed request, an empty palette or an object without
+                                // "aObjects" falls back to the bundled asset.
+                                JSONArray jArray = jsonObject.optJSONArray("aObjects");
                                 if ((jArray == null) || (jArray.length() == 0)) {
                                     jArray = getDefaultFanCamColorPalette().optJSONArray("aObjects");
                                 }
@@ -344,6 +343,12 @@ public class SFMakerActivity extends AppCompatActivity {
      */
     private JSONObject parseFanCamServerResponse(JSONObject jsonResponse) throws JSONException {
         JSONObject fanCamRootObj = new JSONObject();
+        // A bare array reply comes wrapped under "aObjects"; its art objects are keyed by position.
+        JSONArray bareArray = jsonResponse.optJSONArray("aObjects");
+        if (bareArray != null) {
+            jsonResponse = new JSONObject();
+            for (int i = 0; i < bareArray.length(); i++) jsonResponse.put(String.valueOf(i), bareArray.get(i));
+        }
         Iterator<?> keys = jsonResponse.keys();
         while (keys.hasNext()) {
             String key = (String)keys.next();
@@ -461,7 +466,8 @@ public class SFMakerActivity extends AppCompatActivity {
 
     public void addArtButtonClicked(View v) {
         Intent i = new Intent(mContext, SFAddArtActivity.class);
-        // This depends on the art download having finished; until then _fanCamArtObject is null.
+        // Until the art download has finished and been read, there is no art to pick from.
+        if (_fanCamArtObject == null) return;
         i.putExtra("art", _fanCamArtObject.toString());
         startActivityForResult(i, ADD_ART_REQUEST_CODE);
     }
@@ -582,6 +588,9 @@ public class SFMakerActivity extends AppCompatActivity {
 
     // Upload File to server using AsyncTask
     private class UploadFileToServer extends AsyncTask<Void, Integer, String> {
+        // Set once the server has answered 200.
+        private boolean uploaded = false;
+
         @Override
         protected void onPreExecute() {
             mProgress.setProgress(0);
@@ -649,6 +658,7 @@ public class SFMakerActivity extends AppCompatActivity {
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
                     responseString = EntityUtils.toString(r_entity);
+                    uploaded = true;
                 } else {
                     responseString = "Error occurred! Http Status Code: " + statusCode;
                 }
@@ -656,6 +666,8 @@ public class SFMakerActivity extends AppCompatActivity {
                 // Network and file errors become the returned string, so doInBackground never
                 // throws and onPostExecute always runs.
                 responseString = e.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }
@@ -673,12 +685,15 @@ public class SFMakerActivity extends AppCompatActivity {
             }
             vProgressBarContainer.setVisibility(View.INVISIBLE);
             setCurrentCanvasState(DEFAULT_CANVAS_STATE);
-            // The same success toast, RESULT_OK and finish follow every outcome, because
-            // uploadFile returns an error text rather than throwing when the status is not 200 or
-            // an IOException occurs.
-            Toast.makeText(mContext, "Successfully uploaded to FanCam!", Toast.LENGTH_SHORT).show();
-            setResult(Activity.RESULT_OK);
-            finish();
+            // Only a 200 reply closes the maker with RESULT_OK; after a failure it stays open so
+            // the picture can be sent again.
+            if (uploaded) {
+                Toast.makeText(mContext, "Successfully uploaded to FanCam!", Toast.LENGTH_SHORT).show();
+                setResult(Activity.RESULT_OK);
+                finish();
+            } else {
+                Toast.makeText(mContext, "Upload to FanCam failed, please try again.", Toast.LENGTH_SHORT).show();
+            }
             super.onPostExecute(result);
         }
     }

@@ -4,6 +4,7 @@ import static com.jalmevia.missouri.AppTestSupport.app;
 import static com.jalmevia.missouri.AppTestSupport.idleUntil;
 import static com.jalmevia.missouri.AppTestSupport.phone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,6 +204,19 @@ public class FanCamTest {
     }
 
     @Test
+    public void artNotYetReadOpensNothingAndABareArrayIsGrouped() throws Exception {
+        server.hold("fancam_art.json", "[not art");
+        SFMakerActivity activity = maker(photo(400, 300));
+        activity.addArtButtonClicked(null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        server.hold("fancam_art.json", "[{\"id\": \"11\", \"category\": \"Team\"}, {\"id\": \"12\", \"category\": \"Cheer\"}]");
+        JSONObject art = new JSONObject(openArtPicker(maker(photo(400, 300))).getStringExtra("art"));
+        assertEquals("11", art.getJSONArray("Team").getJSONObject(0).getString("id"));
+        assertEquals(1, art.getJSONArray("Cheer").length());
+    }
+
+    @Test
     public void uploadSavesToTheGalleryAndPostsThePicture() throws Exception {
         SFMakerActivity activity = maker(photo(400, 300));
         View image = activity.findViewById(R.id.makerImageView);
@@ -223,6 +238,16 @@ public class FanCamTest {
         Bitmap uploaded = BitmapFactory.decodeByteArray(media, 0, media.length);
         assertEquals(image.getWidth(), uploaded.getWidth());
         assertEquals(image.getHeight(), uploaded.getHeight());
+    }
+
+    @Test
+    public void failedUploadIsToldAndTheMakerStaysOpen() throws Exception {
+        server.stop();
+        SFMakerActivity activity = maker(photo(400, 300));
+        activity.findViewById(R.id.done_button).performClick();
+        idleUntil(() -> ShadowToast.showedToast("Upload to FanCam failed, please try again."));
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.navButtons).getVisibility());
     }
 
     @Test

@@ -30,23 +30,26 @@ public class WaveGenerator {
     }
 
     private void startNewThread() {
+        // Taken here, under start()'s lock, so a stop() that follows is seen even before the
+        // thread runs.
+        final int myIteration = ++iteration;
         new Thread(new Runnable() {
             public void run() {
                 Log.i("WaveGenerator", "Inside WaveGenerator thread");
-                int myIteration = -1;
                 try {
-                    // This reads and clears track without the lock that guards stop() and
-                    // initTrack().
-                    if (track != null) {
-                        track.pause();
-                        track.flush();
-                        track.stop();
-                        track = null;
+                    // Under the same lock as stop() and initTrack().
+                    synchronized (WaveGenerator.this) {
+                        if (track != null) {
+                            track.pause();
+                            track.flush();
+                            track.stop();
+                            track.release();
+                            track = null;
+                        }
                     }
 
                     // Run until writing fails or the iteration changes (stop() or a newer thread)
-                    myIteration = ++iteration;
-                    while (processOutputBuffer() && iteration == myIteration)
+                    while (iteration == myIteration && processOutputBuffer())
                         ; // empty loop
                     Log.i("WaveGenerator", "Quitting WaveGenerator");
                 } catch (InterruptedException e) {
@@ -80,7 +83,9 @@ public class WaveGenerator {
         boolean gotOutput = engine.getNextOutputBuffer(shorts, currentSample);
         // The track is created lazily on the output thread after the first request for samples.
         initTrack();
-        boolean hasTrack = hasTrack();
+        // Kept here, as stop() on another thread may clear the field before the write.
+        AudioTrack track = this.track;
+        boolean hasTrack = track != null;
 
         if (!gotOutput || !hasTrack) {
             // When there is nothing to write, this sleeps 50 ms and keeps the loop going instead
@@ -113,6 +118,7 @@ public class WaveGenerator {
                 track.pause();
                 track.flush();
                 track.stop();
+                track.release();
                 track = null;
             } catch(Exception e) {
                 Log.e("WaveGenerator", "Error in stop()", e);

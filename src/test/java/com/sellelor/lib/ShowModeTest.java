@@ -6,12 +6,14 @@ import static com.jalmevia.missouri.AppTestSupport.launchMain;
 import static com.jalmevia.missouri.AppTestSupport.navigate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +40,7 @@ import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShowModeTest.ShadowFFTEngine.class)
+@Config(shadows = {ShowModeTest.ShadowFFTEngine.class, ShowModeTest.BusyCamera.class})
 public class ShowModeTest {
 
     /** Stands in for the native engine's side: records what the Java side hands it. */
@@ -89,6 +92,19 @@ public class ShowModeTest {
         }
     }
 
+    /** A camera that another app may hold: opening it then fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return opened = ShadowCamera.open();
+        }
+    }
+
     /** The engine and its controller are made anew for this test's app, under this test's shadow (and again without it after). */
     @Before
     @After
@@ -101,6 +117,8 @@ public class ShowModeTest {
         ShadowFFTEngine.calls.clear();
         ShadowFFTEngine.checking = false;
         ShadowFFTEngine.bridge = null;
+        BusyCamera.busy = false;
+        BusyCamera.opened = null;
     }
 
     @Test
@@ -157,7 +175,7 @@ public class ShowModeTest {
     }
 
     @Test
-    public void showScreenFromTheWebShell() {
+    public void showScreenFromTheWebShell() throws Exception {
         MainActivity main = launchMain(null).get();
         navigate(main, "startwhamcity:");
         Intent show = shadowOf(main).getNextStartedActivity();
@@ -193,5 +211,31 @@ public class ShowModeTest {
         controller.pause().stop().destroy();
         assertTrue(ShadowFFTEngine.calls.contains("pauseAudio true"));
         assertTrue(ShadowFFTEngine.bridge instanceof DefaultShowControllerBridge);
+
+        // Audio resumed and at once paused again leaves no tone output running.
+        FFTEngine.getInstance(app()).getShowController().pauseAudio(false);
+        FFTEngine.getInstance(app()).getShowController().pauseAudio(true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getName().startsWith("WaveGenerator for " + FFTEngine.getInstance(app()))) continue;
+            thread.join(2000);
+            assertFalse("tone output still running after the pause", thread.isAlive());
+        }
+    }
+
+    @Test
+    public void torchFollowsTheShowPageAndIsTriedAgainAfterAFailure() {
+        ActivityController<WhamActivity> controller = Robolectric.buildActivity(WhamActivity.class).setup();
+        WhamActivity activity = controller.get();
+        BusyCamera.busy = true;
+        activity.handleUnknownJsCommand(new String[] {"flash", "on"});
+        BusyCamera.busy = false;
+        activity.handleUnknownJsCommand(new String[] {"flash", "on"});
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, BusyCamera.opened.getParameters().getFlashMode());
+        assertTrue(shadowOf(BusyCamera.opened).isPreviewing());
+
+        activity.handleUnknownJsCommand(new String[] {"flash", "off"});
+        assertFalse(shadowOf(BusyCamera.opened).isPreviewing());
+        assertTrue(shadowOf(BusyCamera.opened).isReleased());
+        controller.pause().stop().destroy();
     }
 }

@@ -8,8 +8,8 @@ public class LedFlashHelper {
 	private Camera ourCamera;
 	
 	public boolean enable(boolean on) {
-		// The flag is updated before the camera call, so a failure still leaves it reporting the
-		// requested state.
+		// The flag is updated before the camera call and put back if the call fails, so the next
+		// request tries the camera again.
 		if (on == this.on) {
 			return true;
 		} else {
@@ -22,15 +22,26 @@ public class LedFlashHelper {
 		
 		try {
 			Camera camera = getCamera();
-			// Returns false without touching the flag, which already holds the new value.
-			if (camera == null) return false;
+			if (camera == null) {
+				this.on = !on;
+				return false;
+			}
 			Camera.Parameters params = camera.getParameters();
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
 			params.setFlashMode(this.on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 			camera.setParameters(params);
-			camera.startPreview ();
+			if (this.on) {
+				camera.startPreview ();
+			} else {
+				// Off: the camera goes back for other apps to use.
+				camera.stopPreview();
+				camera.release();
+				ourCamera = null;
+			}
 		} catch (Throwable t) {
 			Log.e("WhamActivity", "Error enabling flash", t);
+			this.on = !on;
+			return false;
 		}
 		
 		return this.on;
@@ -38,7 +49,7 @@ public class LedFlashHelper {
 	 
 	private Camera getCamera() {
 		if (ourCamera == null) {
-			// The camera is opened once and kept.
+			// The camera is opened when the torch goes on and kept until it goes off.
 			ourCamera = Camera.open();
 		}
 		return ourCamera;

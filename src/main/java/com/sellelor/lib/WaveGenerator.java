@@ -106,10 +106,6 @@ public class WaveGenerator {
         return true;
     }
 
-    private synchronized boolean hasTrack() {
-        return track != null;
-    }
-
     public synchronized void stop() {
         // Incrementing first tells the running thread to leave its loop.
         iteration++;

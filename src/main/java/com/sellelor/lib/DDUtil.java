@@ -41,7 +41,7 @@ public final class DDUtil {
         double sampleRate = 44100;
         double bucketsPerWave = (sampleRate/hertz);
         for(int i=0; i < samples.length; i++) {
-            samples[i] = (float)Math.sin(((double)i/bucketsPerWave)*2*Math.PI);
+            samples[i] = (float)Math.sin((i/bucketsPerWave)*2*Math.PI);
         }
         return samples;
     }

@@ -219,7 +219,7 @@ public class FFTEngine {
         {
             System.arraycopy(f, 0, floatin, 0, sz);
             // Scaling by 1/(2*2048) normalises the magnitudes before they are converted to dB.
-            float incoming_scale_factor = 1.0f / (2.0f * (float)sz);
+            float incoming_scale_factor = 1.0f / (2.0f * sz);
             fft.realForward(floatin);
             for(int i=0; i < sz/2; i++)
             {
@@ -256,7 +256,7 @@ public class FFTEngine {
     public float[] doJTransformRealCartesianFFT(float[] buffer, int fftSize)
     {
         float[] to_be_returned = result4096;
-        float incoming_scale_factor = 1.0f / (2.0f * (float)fftSize);
+        float incoming_scale_factor = 1.0f / (2.0f * fftSize);
         try
         {
             // Any size other than 65536 goes through the 4096 transform, which is why only those

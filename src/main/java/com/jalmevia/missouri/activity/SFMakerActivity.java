@@ -349,9 +349,9 @@ public class SFMakerActivity extends AppCompatActivity {
             jsonResponse = new JSONObject();
             for (int i = 0; i < bareArray.length(); i++) jsonResponse.put(String.valueOf(i), bareArray.get(i));
         }
-        Iterator<?> keys = jsonResponse.keys();
+        Iterator<String> keys = jsonResponse.keys();
         while (keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             JSONObject artObj = jsonResponse.optJSONObject(key);
             String categoryName = artObj.optString("category");
             if (fanCamRootObj.has(categoryName)) {

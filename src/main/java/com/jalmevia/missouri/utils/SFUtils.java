@@ -59,11 +59,11 @@ public class SFUtils {
     }
 
     public static float getDensityPixels(final float units, final Context context) {
-        return (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, units, Resources.getSystem().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, units, Resources.getSystem().getDisplayMetrics());
     }
 
     public static float getScalarPixels(final float units, final Context context) {
-        return (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, units, Resources.getSystem().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, units, Resources.getSystem().getDisplayMetrics());
     }
 
     public static void loadRemoteImage(final Context context, final URL url, final ImageView imageView, final int placeholder, final boolean preLoaded, final int width, final int height, final int ratio) {

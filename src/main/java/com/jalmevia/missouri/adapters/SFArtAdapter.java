@@ -41,8 +41,7 @@ public class SFArtAdapter extends SectionedBaseAdapter {
         // not tie to the order in the source text.
         Iterator<String> iterator = _fanCamArtObj.keys();
         while(iterator.hasNext()){
-            String keyStr = iterator.next();
-            mData.add(keyStr);
+            mData.add(iterator.next());
         }
     }
 
@@ -54,8 +53,7 @@ public class SFArtAdapter extends SectionedBaseAdapter {
     protected JSONArray getItem(int section, int position) {
 
         String key = mData.get(section);
-        JSONArray artItems = _fanCamArtObj.optJSONArray(key);
-        return artItems;
+        return _fanCamArtObj.optJSONArray(key);
     }
 
     @Override

@@ -12,13 +12,8 @@ public class LedFlashHelper {
 		// request tries the camera again.
 		if (on == this.on) {
 			return true;
-		} else {
-			if (on) {
-				this.on = true;
-			} else {
-				this.on = false;
-			}
 		}
+		this.on = on;
 		
 		try {
 			Camera camera = getCamera();

@@ -1266,36 +1266,36 @@ public class MainActivity extends Activity {
             beaconManager.registerMonitoringListener(new BeaconManager.MonitoringListener() {
 
                 @Override
-                public void onBeaconAppeared(Region arg0, BeaconDevice arg1) {
-                    if (beaconsMap.get(arg1.getProximityUUID().toString()) != null) {
+                public void onBeaconAppeared(Region region, BeaconDevice beacon) {
+                    if (beaconsMap.get(beacon.getProximityUUID().toString()) != null) {
                         // Current time in seconds since epoch
                         int currenttime = (int) Math.floor(System.currentTimeMillis()/1000);
-                        long starttime = Integer.parseInt(beaconsMap.get(arg1.getProximityUUID().toString()).get("starttime"));
-                        long endtime = Integer.parseInt(beaconsMap.get(arg1.getProximityUUID().toString()).get("endtime"));
+                        long starttime = Integer.parseInt(beaconsMap.get(beacon.getProximityUUID().toString()).get("starttime"));
+                        long endtime = Integer.parseInt(beaconsMap.get(beacon.getProximityUUID().toString()).get("endtime"));
                         if (starttime < currenttime && currenttime < endtime) {
 
-                            long lasttx = Integer.parseInt(beaconsMap.get(arg1.getProximityUUID().toString()).get("lasttx"));
-                            long delay = Integer.parseInt(beaconsMap.get(arg1.getProximityUUID().toString()).get("delay"));
+                            long lasttx = Integer.parseInt(beaconsMap.get(beacon.getProximityUUID().toString()).get("lasttx"));
+                            long delay = Integer.parseInt(beaconsMap.get(beacon.getProximityUUID().toString()).get("delay"));
 
                             if ((currenttime - lasttx) > delay) {
 
-                                long totalmessages = Integer.parseInt(beaconsMap.get(arg1.getProximityUUID().toString()).get("totalmessages"));
-                                long maxmessages = Integer.parseInt(beaconsMap.get(arg1.getProximityUUID().toString()).get("maxmessages"));
+                                long totalmessages = Integer.parseInt(beaconsMap.get(beacon.getProximityUUID().toString()).get("totalmessages"));
+                                long maxmessages = Integer.parseInt(beaconsMap.get(beacon.getProximityUUID().toString()).get("maxmessages"));
 
                                 if (totalmessages < maxmessages) {
                                     // Set notification to trigger the app to open up your page
-                                    Intent MyIntent = new Intent(getBaseContext(), MainActivity.class);
-                                    MyIntent.putExtra("bid", beaconsMap.get(arg1.getProximityUUID().toString()).get("bid"));
-                                    PendingIntent StartIntent = PendingIntent.getActivity(getApplicationContext(), MyIntent.getStringExtra("bid").hashCode(),MyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    Intent notificationIntent = new Intent(getBaseContext(), MainActivity.class);
+                                    notificationIntent.putExtra("bid", beaconsMap.get(beacon.getProximityUUID().toString()).get("bid"));
+                                    PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationIntent.getStringExtra("bid").hashCode(),notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                                     // Build notification
-                                    String notificationText = beaconsMap.get(arg1.getProximityUUID().toString()).get("bmessage");
+                                    String notificationText = beaconsMap.get(beacon.getProximityUUID().toString()).get("bmessage");
                                     Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
                                     Notification mNotification = new Notification.Builder(getApplicationContext())
                                             .setContentTitle(getString(R.string.app_name))
                                             .setContentText(notificationText)
-                                            .setContentIntent(StartIntent)
+                                            .setContentIntent(contentIntent)
                                             .setSmallIcon(R.drawable.android_transparent_notification)
                                             .setLargeIcon(largeIcon)
                                             .setDefaults(Notification.DEFAULT_ALL)
@@ -1308,19 +1308,19 @@ public class MainActivity extends Activity {
                                     notificationManager.notify(randomInt, mNotification);
 
                                     // Update total messages sent for this beacon and the currenttime
-                                    beaconsMap.get(arg1.getProximityUUID().toString()).put("totalmessages", Integer.toString(Integer.parseInt(beaconsMap.get(arg1.getProximityUUID().toString()).get("totalmessages")) + 1));
-                                    beaconsMap.get(arg1.getProximityUUID().toString()).put("lasttx", Integer.toString(currenttime));
+                                    beaconsMap.get(beacon.getProximityUUID().toString()).put("totalmessages", Integer.toString(Integer.parseInt(beaconsMap.get(beacon.getProximityUUID().toString()).get("totalmessages")) + 1));
+                                    beaconsMap.get(beacon.getProximityUUID().toString()).put("lasttx", Integer.toString(currenttime));
 
-                                    ionBeaconMessage(beaconsMap.get(arg1.getProximityUUID().toString()).get("bid"), beaconsMap.get(arg1.getProximityUUID().toString()).get("bmessage"));
+                                    ionBeaconMessage(beaconsMap.get(beacon.getProximityUUID().toString()).get("bid"), beaconsMap.get(beacon.getProximityUUID().toString()).get("bmessage"));
                                 }
                             }
                         }
 
-                        beaconsMap.get(arg1.getProximityUUID().toString()).put("entered", String.valueOf(System.currentTimeMillis()));
+                        beaconsMap.get(beacon.getProximityUUID().toString()).put("entered", String.valueOf(System.currentTimeMillis()));
                     }
                 }
                 @Override
-                public void onBeaconsUpdated(Region arg0, List<BeaconDevice> arg1) {
+                public void onBeaconsUpdated(Region region, List<BeaconDevice> beacons) {
                 }
 
                 @Override

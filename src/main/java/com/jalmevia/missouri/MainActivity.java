@@ -51,6 +51,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.jalmevia.missouri.activity.SFMakerActivity;
 import com.jalmevia.missouri.gcm.RegistrationIntentService;
+import com.jalmevia.missouri.utils.SFPreferences;
 import com.sellelor.lib.WhamController;
 import com.sellelor.lib.activity.WhamActivity;
 
@@ -621,7 +622,7 @@ public class MainActivity extends Activity {
                 nid = tokens[1];
 
                 // Let other classes know about this nid
-                com.jalmevia.missouri.utils.SFPreferences.setNID(mContext, nid);
+                SFPreferences.setNID(mContext, nid);
 
                 ionUpdateAPID();
 
@@ -644,7 +645,7 @@ public class MainActivity extends Activity {
                 nid = tokens[1];
 
                 // Let other classes know about this nid
-                com.jalmevia.missouri.utils.SFPreferences.setNID(mContext, nid);
+                SFPreferences.setNID(mContext, nid);
             }
 
             else if (url.startsWith("beacons:")) {
@@ -686,7 +687,7 @@ public class MainActivity extends Activity {
                                             }
                                         }
                                     });
-                                } catch (android.os.RemoteException e) {
+                                } catch (RemoteException e) {
                                     throw new IllegalStateException(e);
                                 }
                             }
@@ -731,7 +732,7 @@ public class MainActivity extends Activity {
                                             }
                                         }
                                     });
-                                } catch (android.os.RemoteException e) {
+                                } catch (RemoteException e) {
                                     throw new IllegalStateException(e);
                                 }
                             }
@@ -796,7 +797,7 @@ public class MainActivity extends Activity {
                                             }
                                         }
                                     });
-                                } catch (android.os.RemoteException e) {
+                                } catch (RemoteException e) {
                                     throw new IllegalStateException(e);
                                 }
                             }
@@ -1249,7 +1250,7 @@ public class MainActivity extends Activity {
                             }
                         }
                     });
-                } catch (android.os.RemoteException e) {
+                } catch (RemoteException e) {
                     throw new IllegalStateException(e);
                 }
             }
@@ -1368,7 +1369,7 @@ public class MainActivity extends Activity {
                 .load(apiRoot + "/" + apiVersion + "/exec/update-apn.php?nid=" + nid)
                 .setBodyParameter("platform", "Android")
                 .setBodyParameter("version", Build.VERSION.RELEASE)
-                .setBodyParameter("uuid", android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))
+                .setBodyParameter("uuid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))
                 .setBodyParameter("apid", apid)
                 .asString(Charset.defaultCharset())
                 .withResponse()
@@ -1396,7 +1397,7 @@ public class MainActivity extends Activity {
                 .load(apiRoot + "/" + apiVersion + "/" + apiString + "/bmessage.php?nid=" + nid)
                 .setBodyParameter("platform", "Android")
                 .setBodyParameter("version", Build.VERSION.RELEASE)
-                .setBodyParameter("uuid", android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))
+                .setBodyParameter("uuid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))
                 .setBodyParameter("b", b)
                 .setBodyParameter("bmsg", bmsg)
                 .asString()
@@ -1417,7 +1418,7 @@ public class MainActivity extends Activity {
                 .load(apiRoot + "/" + apiVersion + "/" + apiString + "/bexit.php?nid=" + nid)
                 .setBodyParameter("platform", "Android")
                 .setBodyParameter("version", Build.VERSION.RELEASE)
-                .setBodyParameter("uuid", android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))
+                .setBodyParameter("uuid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))
                 .setBodyParameter("b", b)
                 .setBodyParameter("e", "0")
                 .setBodyParameter("t", "0")
@@ -1441,7 +1442,7 @@ public class MainActivity extends Activity {
                 .load(apiRoot + "/" + apiVersion + "/" + apiString + "/internal_url.php?nid=" + nid)
                 .setBodyParameter("platform", "Android")
                 .setBodyParameter("version", Build.VERSION.RELEASE)
-                .setBodyParameter("uuid", android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))
+                .setBodyParameter("uuid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))
                 .setBodyParameter("eid", "0")
                 .setBodyParameter("urls", stringUrls)
                 .asString()

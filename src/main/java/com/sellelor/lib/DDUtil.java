@@ -49,14 +49,14 @@ public final class DDUtil {
     /**
      * Gets the version code of this release.  Returns -1 if there's an error.
      **/
-    public static long getPackageVersionCode(Context activity) {
+    public static long getPackageVersionCode(Context context) {
         // -1 is returned if the package lookup throws.
         long version = -1;
         try {
-            PackageInfo pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pinfo.versionCode;
-        } catch (Exception ignored) {
-            Log.e("WhamActivity", "Error getting version code and device ID", ignored);
+        } catch (Exception e) {
+            Log.e("WhamActivity", "Error getting version code and device ID", e);
         }
         return version;
     }
@@ -64,13 +64,13 @@ public final class DDUtil {
     /**
      * Gets the version name of this release.  Returns empty string if there's an error.
      **/
-    public static String getPackageVersion(Context activity) {
+    public static String getPackageVersion(Context context) {
         String version = "";
         try {
-            PackageInfo pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pinfo.versionName;
-        } catch (Exception ignored) {
-            Log.e("WhamActivity", "Error getting version code and device ID", ignored);
+        } catch (Exception e) {
+            Log.e("WhamActivity", "Error getting version code and device ID", e);
         }
         return version;
     }
@@ -78,13 +78,13 @@ public final class DDUtil {
     /**
      * Gets the package name of this release.  Returns empty string if there's an error.
      **/
-    public static String getPackageName(Context activity) {
+    public static String getPackageName(Context context) {
         String packageName = "";
         try {
-            PackageInfo pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             packageName = pinfo.packageName;
-        } catch (Exception ignored) {
-            Log.e("WhamActivity", "Error getting version code and device ID", ignored);
+        } catch (Exception e) {
+            Log.e("WhamActivity", "Error getting version code and device ID", e);
         }
         return packageName;
     }
@@ -93,14 +93,14 @@ public final class DDUtil {
      * Returns "" rather than null when the telephony service has no ID or the call throws, for
      * example without the phone-state permission.
      */
-    public static String getDeviceUuid(Context activity) {
+    public static String getDeviceUuid(Context context) {
         String deviceId = "";
         try {
-            TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             deviceId = tm.getDeviceId();
             if (deviceId == null) deviceId = "";
-        } catch(Exception ignored) {
-            Log.e("WhamActivity", "Error getting version code and device ID", ignored);
+        } catch(Exception e) {
+            Log.e("WhamActivity", "Error getting version code and device ID", e);
         }
         return deviceId;
     }

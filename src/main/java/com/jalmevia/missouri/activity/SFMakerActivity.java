@@ -170,16 +170,14 @@ public class SFMakerActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         try {
-                            JSONObject jsonObject = (result == null) ? getDefaultFanCamColorPalette() : getJSONObjectResponse(result);
-                            if (jsonObject != null) {
-                                // A failed request, an empty palette or an object without
-                                // "aObjects" falls back to the bundled asset.
-                                JSONArray jArray = jsonObject.optJSONArray("aObjects");
-                                if ((jArray == null) || (jArray.length() == 0)) {
-                                    jArray = getDefaultFanCamColorPalette().optJSONArray("aObjects");
-                                }
-                                updateColorPaletteView(jArray);
+                            JSONObject jsonObject = getJSONObjectResponse(result);
+                            // A failed request, an empty palette or an object without "aObjects"
+                            // falls back to the bundled asset.
+                            JSONArray jArray = (jsonObject == null) ? null : jsonObject.optJSONArray("aObjects");
+                            if ((jArray == null) || (jArray.length() == 0)) {
+                                jArray = getDefaultFanCamColorPalette().optJSONArray("aObjects");
                             }
+                            updateColorPaletteView(jArray);
                         } catch (JSONException j) {
                             j.printStackTrace();
                         }
